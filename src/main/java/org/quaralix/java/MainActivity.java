@@ -509,6 +509,13 @@ public class MainActivity extends QtActivity{
     }
 
     public static void sendApiServerBroadcast(String message, String devicePackageName, String purse) {
+        Log.d("quaralix","handyterm send api server broadcast message="+message+" package="+devicePackageName);
+        Intent intent = new Intent("ru.quaralix.apiserver.MESSAGE");
+        intent.setPackage(devicePackageName);
+        intent.putExtra("message",message);
+        intent.putExtra("purse",purse);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        m_instance.sendBroadcast(intent);
     }
 
 } //MainActivity

@@ -206,6 +206,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void apiServerBroadcastGoesToTheDevicePackage() {
+        start();
+        MainActivity.sendApiServerBroadcast("hello", "ru.quaralix.apiservice", "purse-1");
+        Intent intent = lastBroadcast();
+        assertEquals("ru.quaralix.apiserver.MESSAGE", intent.getAction());
+        assertEquals("ru.quaralix.apiservice", intent.getPackage());
+        assertEquals("hello", intent.getStringExtra("message"));
+        assertEquals("purse-1", intent.getStringExtra("purse"));
+        assertTrue((intent.getFlags() & Intent.FLAG_INCLUDE_STOPPED_PACKAGES) != 0);
+    }
+
+    @Test
     public void imeiFallsBackToAndroidIdThenEmpty() {
         QtHostExample.grantPermissions();
         assertEquals("", MainActivity.getIMEI(application));
