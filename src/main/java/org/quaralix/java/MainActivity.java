@@ -37,6 +37,8 @@ public class MainActivity extends QtActivity{
     public  String                                    toastMessage       = "";
     private static MainActivity                       m_instance;
     public static final String SERVICE_AIDL = "ru.quaralix.paygate.services.IGateServiceInterface";
+    // Held by the terminal's apps that broadcast their results to this activity
+    public static final String BROADCAST_PERMISSION = "org.quaralix.java.permission.BROADCAST";
     private static final int REQUEST_CODE_PERMISSIONS = 1001;
 
     private boolean hasPermissions(){
@@ -63,6 +65,10 @@ public class MainActivity extends QtActivity{
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Необходимые разрешения получены", Toast.LENGTH_SHORT).show();
+                if (hasPermissions()) {
+                    // onCreate then registers the receiver and starts the bind timer
+                    recreate();
+                }
             } else {
                 Toast.makeText(this, "Необходимые разрешения для работы не получены!", Toast.LENGTH_SHORT).show();
             }
@@ -70,6 +76,7 @@ public class MainActivity extends QtActivity{
     }
     boolean binded = false;
     private IGateServiceInterface gateService = null;
+    private Timer timer;
     ServiceConnection gateServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -173,10 +180,10 @@ public class MainActivity extends QtActivity{
                     }
                 }
             };
-            registerReceiver(serviceIntentReceiver, filter);
+            registerReceiver(serviceIntentReceiver, filter, BROADCAST_PERMISSION, null);
 
             TimerTask updateTask = new UpdateTimeTask();
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(updateTask, 0, 3000);
 
         }
@@ -230,7 +237,7 @@ public class MainActivity extends QtActivity{
         m_instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(m_instance, m_instance.toastMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(m_instance, message, Toast.LENGTH_LONG).show();
             }
         });
     } //showToast
@@ -326,6 +333,12 @@ public class MainActivity extends QtActivity{
         if (serviceIntentReceiver != null) {
             unregisterReceiver(serviceIntentReceiver);
         }
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (binded) {
+            unbindService(gateServiceConnection);
+        }
         super.onDestroy();
     }
 
@@ -418,6 +431,7 @@ public class MainActivity extends QtActivity{
                 m_instance.gateService.processFinalizeTransaction(randomNum);
             }
         } catch (Exception e) {
+            Log.d("quaralix","handyterm runPayGateConfirmTransaction Exception message="+e.getMessage());
         }
     }
 
@@ -445,8 +459,8 @@ public class MainActivity extends QtActivity{
         try {
             if (m_instance.binded) {
                 Log.d("QUARALIX","mainactivity before m_instance.gateService.runPayGateRefundPayment RRN="+rrn+" transactionId="+transactionId+" amount="+amount);
-                Float amountFloat = Float.valueOf(amount)*100;
-                m_instance.gateService.processRefundWithTransactionId(rrn, transactionId, Math.round(amountFloat));
+                Double amountDouble = Double.valueOf(amount)*100;
+                m_instance.gateService.processRefundWithTransactionId(rrn, transactionId, (int) Math.round(amountDouble));
             }
         }
         catch (Exception e){
@@ -460,6 +474,7 @@ public class MainActivity extends QtActivity{
                 m_instance.gateService.processSettlement();
             }
         } catch (Exception e) {
+            Log.d("quaralix","handyterm runPayGateSettlement Exception message="+e.getMessage());
         }
     }
 
@@ -469,6 +484,7 @@ public class MainActivity extends QtActivity{
                 m_instance.gateService.processShortReport();
             }
         } catch (Exception e) {
+            Log.d("quaralix","handyterm runPayGateShortReport Exception message="+e.getMessage());
         }
     }
 
@@ -478,6 +494,7 @@ public class MainActivity extends QtActivity{
                 m_instance.gateService.processCloseDayTransaction();
             }
         } catch (Exception e) {
+            Log.d("quaralix","handyterm runPayGateCloseDay Exception message="+e.getMessage());
         }
     }
 
@@ -487,6 +504,7 @@ public class MainActivity extends QtActivity{
                 m_instance.gateService.processCheckConnection();
             }
         } catch (Exception e) {
+            Log.d("quaralix","handyterm runPayGateCheckConnection Exception message="+e.getMessage());
         }
     }
 
@@ -496,6 +514,7 @@ public class MainActivity extends QtActivity{
                 m_instance.gateService.processCancelPaymentByMerchantId(operationID, merchantAccount, amount);
             }
         } catch (Exception e) {
+            Log.d("quaralix","handyterm processCancelPaymentByMerchantId Exception message="+e.getMessage());
         }
     }
 
@@ -505,6 +524,7 @@ public class MainActivity extends QtActivity{
                 m_instance.gateService.processCancelLastTransaction();
             }
         } catch (Exception e) {
+            Log.d("quaralix","handyterm runPayGateCancelLastTransaction Exception message="+e.getMessage());
         }
     }
 

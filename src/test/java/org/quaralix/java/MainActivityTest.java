@@ -70,9 +70,15 @@ public class MainActivityTest {
         assertEquals(asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE), asList(request.requestedPermissions));
         assertTrue(shadowOf(application).getRegisteredReceivers().isEmpty());
-        controller.destroy();
 
+        // the user grants them on the first start
         QtHostExample.grantPermissions();
+        controller.get().onRequestPermissionsResult(1001, request.requestedPermissions, new int[]{0, 0, 0});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(application).getRegisteredReceivers().size());
+        controller.destroy();
+        assertTrue(shadowOf(application).getRegisteredReceivers().isEmpty());
+
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, shadowOf(application).getRegisteredReceivers().size());
         controller.destroy();
@@ -96,6 +102,14 @@ public class MainActivityTest {
                 "com.telpo.tps550.api.demo.SAVE_LOG_STRING", "com.telpo.tps550.api.demo.VERSION_RESULT",
                 "ru.quaralix.paygate.PAYGATE_RESULT", "ru.quaralix.codescanner.NEWCODE",
                 "ru.quaralix.groservices.SERVLIST", "ru.quaralix.paysprocessor.OPRESULT");
+        // an app without the permission
+        activity.sendBroadcast(new Intent(actions.get(3)).putExtra("result", "OK"));
+        activity.sendBroadcast(new Intent(actions.get(6)).putExtra("data", "done"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(qtSide.isEmpty());
+
+        // the terminal's apps, which hold it
+        shadowOf(application).grantPermissions(MainActivity.BROADCAST_PERMISSION);
         for (String action : actions) {
             activity.sendBroadcast(new Intent(action));
         }

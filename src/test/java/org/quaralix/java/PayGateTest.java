@@ -62,7 +62,9 @@ public class PayGateTest {
     public void refundSendsTheAmountInKopecks() throws Exception {
         StandInGateService gate = startWithGate();
         MainActivity.runPayGateRefundPayment("rrn-1", "tr-2", "0", "12.34");
-        assertEquals(asList("processRefundWithTransactionId(rrn-1, tr-2, 1234)"), gate.calls);
+        MainActivity.runPayGateRefundPayment("rrn-3", "tr-4", "0", "200000.01");
+        assertEquals(asList("processRefundWithTransactionId(rrn-1, tr-2, 1234)",
+                "processRefundWithTransactionId(rrn-3, tr-4, 20000001)"), gate.calls);
     }
 
     @Test

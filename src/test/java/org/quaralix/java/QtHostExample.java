@@ -57,7 +57,8 @@ public class QtHostExample {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("toast shown: " + ShadowToast.getTextOfLatestToast());
 
-        // As the scanner app
+        // As the scanner app, which holds MainActivity.BROADCAST_PERMISSION
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.BROADCAST_PERMISSION);
         activity.sendBroadcast(new Intent("ru.quaralix.codescanner.NEWCODE").putExtra("code", "4601234567890"));
         shadowOf(Looper.getMainLooper()).idle();
 
