@@ -182,14 +182,14 @@ public class MainActivity extends QtActivity{
             };
             registerReceiver(serviceIntentReceiver, filter, BROADCAST_PERMISSION, null);
 
-            TimerTask updateTask = new UpdateTimeTask();
+            TimerTask bindPayGateTask = new BindPayGateTask();
             timer = new Timer();
-            timer.schedule(updateTask, 0, 3000);
+            timer.schedule(bindPayGateTask, 0, 3000);
 
         }
     } //onCreate
     // Periodically retries binding to the payment gate service
-    class UpdateTimeTask extends TimerTask {
+    class BindPayGateTask extends TimerTask {
         public void run() {
             bindPayGate();
         }
