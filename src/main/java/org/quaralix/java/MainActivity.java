@@ -33,7 +33,7 @@ import ru.quaralix.paygate.services.IGateServiceInterface;
 
 public class MainActivity extends QtActivity{
     private BroadcastReceiver                         serviceIntentReceiver;
-    private Integer                                   maxCheckImageIndex = new Integer(0);
+    private Integer                                   maxCheckImageIndex = 0;
     public  String                                    toastMessage       = "";
     private static MainActivity                       m_instance;
     public static final String SERVICE_AIDL = "ru.quaralix.paygate.services.IGateServiceInterface";
@@ -42,7 +42,7 @@ public class MainActivity extends QtActivity{
     private static final int REQUEST_CODE_PERMISSIONS = 1001;
 
     private boolean hasPermissions(){
-        return (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
                 ((checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)&&
                         (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
                         (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED));
